@@ -6,9 +6,10 @@ import com.me.rmm.util.CommonUtil;
 public class AdsCommonUtilExtn {
 
     private static final Persistence PERSISTENCE = new Persistence();
+    private static final Long PRODUCT_ID = Long.valueOf(CommonUtil.loadProperties("product-apis.properties").getProperty("product.id"));
 
     public static Long getProductId() {
-        return Long.valueOf(CommonUtil.loadProperties("product-apis.properties").getProperty("product.id"));
+        return PRODUCT_ID;
     }
 
     /**
