@@ -58,10 +58,11 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
                 logger.log(Level.INFO, "OPM executor executing for module - " + moduleName + " for an operation - " + operation);
             }
             // The properties field is rebuilt for every row, and helper methods read and extend
-            // it. The response field holds the last API reply and is read again by later steps.
-            // Both are instance state, so each row must finish before the next one starts on the
-            // same object.
+            // it. The response field is cleared for every row, holds the row's last API reply and
+            // is read again by later steps. Both are instance state, so each row must finish
+            // before the next one starts on the same object.
             properties = new Properties();
+            response = null;
             if(rowDetails.has("EVENT_USER")) {
                 properties.put("EVENT_USER", rowDetails.get("EVENT_USER"));
                 properties.put("EVENT_USER_DOMAIN", rowDetails.get("EVENT_USER_DOMAIN"));
@@ -93,7 +94,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
                         Object customerId = dataObject.getFirstRow(tableName).get("CUSTOMERID");
                         JSONObject customerInfo = OpmUtil.getCustomerInfo(customerId, properties);
                         // When the current info cannot be fetched, no update is sent. The response
-                        // still holds its earlier value, and that value is what gets checked.
+                        // stays null, and the row reports "Failed".
                         if(customerInfo != null) {
                             properties.put("selCustomerID",customerId);
                             // The fetched customer info goes in first, and the row's changed
@@ -149,9 +150,13 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
                 // the branch below add the office instead of updating it.
                 Map roDetails = (RmmApiErrorHandling.apiResponseCheck(productId,response).equals("Success") && (response instanceof JSONObject))? CommonUtil.jsonObjectToMap((JSONObject) response) : null;
                 if(roDetails != null && !roDetails.isEmpty()) {
-                    properties.put("contactPerson", contactPerson);
+                    if (contactPerson != null) {
+                        properties.put("contactPerson", contactPerson);
+                    }
                     properties.put("displayName",branchOfficeName);
-                    properties.put("contactEmail", contactEmail);
+                    if (contactEmail != null) {
+                        properties.put("contactEmail", contactEmail);
+                    }
                     constructAddUpdateROProps(rowDetails, properties);
                     response = restAPI.execute(productId, "UPDATE_REMOTE_OFFICE", properties, new Properties());
                 }
@@ -182,7 +187,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
             } else if (moduleName.equals("UserManagement") || moduleName.equals("DeleteUser") || moduleName.equals("UserEmail")) {
                 result = userManagement(rowDetails, operation);
             } else if (moduleName.equals("PasswordManagement")) {
-                updatePassword(rowDetails);
+                result = updatePassword(rowDetails);
             } else if (moduleName.equals("NatSettings")) {
                 String natAddress = rowDetails.optString("NAT_ADDRESS");
                 String monitoringPort = rowDetails.optString("MONITORING_PORT");
@@ -205,7 +210,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
                         dataObject.updateRow(row);
                         AdsCommonUtilExtn.getPersistence().update(dataObject);
                     } else {
-                        super.execute(jsonRow);
+                        result = super.execute(jsonRow);
                     }
                 }
             } else if (moduleName.equals("UserPersonalization") || moduleName.equals("LanguageSettings")) {
@@ -258,20 +263,21 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
                 // customer data.
                 if (response.toString().contains("error")) {
                     logger.log(Level.SEVERE, "Error validating SDP_MSP integration config: "+response);
+                    result = "Failed";
                 }
                 else {
-                    saveSDPSettings(rowDetails);
+                    result = saveSDPSettings(rowDetails);
                 }
             } else if (moduleName.equalsIgnoreCase("RMMSettings")) {
-                executeRmmSettings(rowDetails);
+                result = executeRmmSettings(rowDetails);
             } else if (moduleName.equalsIgnoreCase("ResetSDPIntegration")) {
                 resetSDPSettings();
+                result = RmmApiErrorHandling.apiResponseCheck(productId,response);
             } else {
-                super.execute(jsonRow);
+                result = super.execute(jsonRow);
             }
         } catch (Exception e) {
-            // The response logged here may be a reply left over from an earlier call, because the
-            // field is not cleared per row.
+            // The response logged here is the row's last reply, or null when the row made no call.
             logger.log(Level.SEVERE, "Error in OPM executor for module - " + moduleName + " :: Operation - " + operation + " :: Response :: " + response, e);
             result = "Failed";
         }
@@ -351,9 +357,9 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
 
     /**
      * Copies the stored hash, salt and creation time from the synced row into the local password
-     * row. No hashing is done here. Any error is only logged, and execute still reports "Success".
+     * row. No hashing is done here. Any error is logged and gives "Failed".
      */
-    public static void updatePassword(JSONObject rowDetails) {
+    public static String updatePassword(JSONObject rowDetails) {
         try {
             long loginId = getLoginIdFromName(rowDetails.getString("NAME"));
 
@@ -381,9 +387,11 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
 
             passwordDO.updateRow(passRow);
             AdsCommonUtilExtn.getPersistence().update(passwordDO);
+            return "Success";
         }
         catch (Exception e) {
             logger.log(Level.SEVERE, "Exception in PasswordManagement",e);
+            return "Failed";
         }
     }
 
@@ -563,7 +571,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
      * Only the OPM_SDP_SETTINGS key is handled. Host, port and protocol come from the current
      * server settings, not from the row.
      */
-    private void executeRmmSettings(JSONObject rowDetails) throws Exception {
+    private String executeRmmSettings(JSONObject rowDetails) throws Exception {
         if (rowDetails.get("KEY").equals("OPM_SDP_SETTINGS")) {
             properties.put("selCustomerID","-1");
             properties.put("regionID", "-1");
@@ -575,11 +583,12 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
             properties.put("consentStatus", "true");
             // A fixed masked value is sent as the technician key in place of a real one.
             properties.put("TechnicianKey", "****************************************");
-            saveSDPSettings(rowDetails);
+            return saveSDPSettings(rowDetails);
         }
+        return "Success";
     }
 
-    private void saveSDPSettings(JSONObject rowDetails) throws Exception {
+    private String saveSDPSettings(JSONObject rowDetails) throws Exception {
         properties.put("productName","SDPMSPRESTAPI");
         properties.put("deleteCIAuto", "false");
         properties.put("ticketType",rowDetails.get("ticketType"));
@@ -591,6 +600,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
         JSONObject jsonResponse = (JSONObject) response;
         properties.put("customerAccountMapping", mapCustomerWithAccount(jsonResponse.toMap()));
         response = restAPI.execute(productId, "SAVE_SDP_SETTINGS",properties,new Properties());;
+        return RmmApiErrorHandling.apiResponseCheck(productId,response);
     }
 
     private void resetSDPSettings() throws Exception {

@@ -94,6 +94,7 @@ class OpMExecutorImplTest {
         Row customer = stored("CustomerInfo", "CUSTOMERNAME", "Vandelay").getFirstRow("CustomerInfo");
         assertEquals("art@vandelay.example", customer.get("CONTACTEMAIL"));
         assertEquals("Art", customer.get("CONTACTPERSON"));
+        assertEquals("Failed", run("CustomerAddress", 2, "{CUSTOMER_NAME: 'Kramerica', CUSTOMER_EMAIL: 'ck@kramerica.example'}"));
     }
 
     @Test
@@ -106,6 +107,7 @@ class OpMExecutorImplTest {
         Map<String, String> update = lastCall("UPDATE_REMOTE_OFFICE");
         assertEquals("Wonka Mill", update.get("displayName"));
         assertEquals("Wonka Works", update.get("probeName"));
+        assertEquals("Success", run("RemoteOffice", 2, "{REMOTE_OFFICE_NAME: 'Wonka Works', IS_PROXY_ENABLED: true}", "{REMOTE_OFFICE_NAME: 'Wonka Works'}"));
     }
 
     @Test
@@ -163,6 +165,7 @@ class OpMExecutorImplTest {
         assertEquals("hash1", password.get("PASSWORD"));
         assertEquals("salt1", password.get("SALT"));
         assertEquals(1785000000000L, password.get("CREATEDTIME"));
+        assertEquals("Failed", run("PasswordManagement", 2, "{NAME: 'nouser', PASSWORD: 'hash2', SALT: 'salt2', CREATEDTIME: '1785000000000'}"));
     }
 
     @Test
@@ -199,7 +202,7 @@ class OpMExecutorImplTest {
         run("CustomerManagement", 1, "{CUSTOMER_NAME: 'Globex'}");
         run("RemoteOffice", 1, "{CUSTOMER_NAME: 'Globex', REMOTE_OFFICE_NAME: 'Globex Annex'}");
         long saves = callCount("SAVE_SDP_SETTINGS");
-        run("SDPIntegration", 1, "{SERVER: 'hd.example', PORT: 8080, PROTOCOL: 'https', AUTH_KEY: '', ticketType: 'Incident', AutoSync: true}");
+        assertEquals("Failed", run("SDPIntegration", 1, "{SERVER: 'hd.example', PORT: 8080, PROTOCOL: 'https', AUTH_KEY: '', ticketType: 'Incident', AutoSync: true}"));
         assertEquals(saves, callCount("SAVE_SDP_SETTINGS"));
         assertEquals("Success", run("SDPIntegration", 1, "{SERVER: 'hd.example', PORT: 8080, PROTOCOL: 'https', AUTH_KEY: 'K1', ticketType: 'Incident', AutoSync: true}"));
         Map<String, String> saved = lastCall("SAVE_SDP_SETTINGS");
@@ -233,5 +236,6 @@ class OpMExecutorImplTest {
         assertEquals("2", stored("ADSProductAPIS", "API_NAME", "TEST_API").getFirstRow("ADSProductAPIS").get("API_VERSION"));
         assertEquals("Success", run("ADSProductAPIS", 3, "{API_NAME: 'TEST_API'}"));
         assertTrue(stored("ADSProductAPIS", "API_NAME", "TEST_API").isEmpty());
+        assertEquals("Failed", run("NoSuchModule", 1, "{API_NAME: 'TEST_API'}"));
     }
 }
