@@ -176,7 +176,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
                 }
                 // get throws if the row has no REMOTE_OFFICE_NAME. The exception is caught below
                 // and the row reports "Failed".
-                properties.put("probeName",(rowDetails.get("REMOTE_OFFICE_NAME")));
+                properties.put("probeName",rowDetails.get("REMOTE_OFFICE_NAME"));
                 properties.put("serverMode","PRIMARY");
                 response = restAPI.execute(productId,"DELETE_REMOTE_OFFICE",properties, new Properties());
                 result = RmmApiErrorHandling.apiResponseCheck(productId,response);
@@ -293,7 +293,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
      */
     private  String userManagement(JSONObject rowDetails, int operation) throws Exception {
         try {
-            String name = (String) rowDetails.optString("NAME");
+            String name = rowDetails.optString("NAME");
             if (operation != 3) {
                 properties.put("userName", name);
                 // CUSTOMERS holds names separated by commas, or "-1". It is turned into monitoring
@@ -599,7 +599,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
         // JSONObject throws.
         JSONObject jsonResponse = (JSONObject) response;
         properties.put("customerAccountMapping", mapCustomerWithAccount(jsonResponse.toMap()));
-        response = restAPI.execute(productId, "SAVE_SDP_SETTINGS",properties,new Properties());;
+        response = restAPI.execute(productId, "SAVE_SDP_SETTINGS",properties,new Properties());
         return RmmApiErrorHandling.apiResponseCheck(productId,response);
     }
 
@@ -607,7 +607,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
         properties.put("selCustomerID","-1");
         properties.put("regionID", "-1");
         properties.put("productName","SDPMSPRESTAPI");
-        response = restAPI.execute(productId, "RESET_SDP_SETTINGS",properties,new Properties());;
+        response = restAPI.execute(productId, "RESET_SDP_SETTINGS",properties,new Properties());
     }
 
     // Pairs OpM customers with SDP accounts of the same name, and their probes with sites of the same name
@@ -645,7 +645,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
                                         }
                                     }
                                 }
-                                if (!(probeSiteMappingList.isEmpty())) {
+                                if (!probeSiteMappingList.isEmpty()) {
                                     Map map = new HashMap<>();
                                     map.put("customerId", customer.get("customerId"));
                                     map.put("accountId", account.get("accountId"));
