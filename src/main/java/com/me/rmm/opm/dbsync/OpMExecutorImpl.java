@@ -456,7 +456,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
      * Starts from the current policy on the server and overlays only the non-null columns of the
      * synced row, then saves the merged policy.
      */
-    private String syncPasswordPolicyData(JSONObject jsonRow) throws Exception {
+    private String syncPasswordPolicyData(JSONObject rowDetails) throws Exception {
         Properties getPwdPolicyProps = new Properties();
         getPwdPolicyProps.putAll(properties);
         getPwdPolicyProps.put("selCustomerID","-1");
@@ -479,7 +479,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
         }
 
         try {
-            Map pwdPolicyMap = CommonUtil.jsonObjectToMap(jsonRow);
+            Map pwdPolicyMap = CommonUtil.jsonObjectToMap(rowDetails);
             Set<String> rules = pwdPolicyMap.keySet();
             // removeIf works on the key set, which is backed by the map, so null-valued columns
             // are skipped in the loop.
@@ -537,28 +537,28 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
      * Proxy fields are copied only when proxying is enabled. proxyEnabled defaults to false when
      * the column is absent.
      */
-    private Properties constructAddUpdateROProps(JSONObject jsonRow, Properties properties) {
+    private Properties constructAddUpdateROProps(JSONObject rowDetails, Properties properties) {
         try {
-            if(jsonRow.has("REMOTE_OFFICE_NAME")){
-                properties.put("probeName", jsonRow.get("REMOTE_OFFICE_NAME"));
+            if(rowDetails.has("REMOTE_OFFICE_NAME")){
+                properties.put("probeName", rowDetails.get("REMOTE_OFFICE_NAME"));
             }
-            if (jsonRow.has("IS_PROXY_ENABLED")) {
-                properties.put("proxyEnabled", Boolean.valueOf(jsonRow.get("IS_PROXY_ENABLED").toString()));
+            if (rowDetails.has("IS_PROXY_ENABLED")) {
+                properties.put("proxyEnabled", Boolean.valueOf(rowDetails.get("IS_PROXY_ENABLED").toString()));
             } else {
                 properties.put("proxyEnabled", false);
             }
             if (properties.get("proxyEnabled").equals(true)) {
-                if (jsonRow.has("PROXY_HOST")) {
-                    properties.put("proxyHost", jsonRow.get("PROXY_HOST"));
+                if (rowDetails.has("PROXY_HOST")) {
+                    properties.put("proxyHost", rowDetails.get("PROXY_HOST"));
                 }
-                if (jsonRow.has("PROXY_PORT")) {
-                    properties.put("proxyPort", jsonRow.get("PROXY_PORT"));
+                if (rowDetails.has("PROXY_PORT")) {
+                    properties.put("proxyPort", rowDetails.get("PROXY_PORT"));
                 }
-                if (jsonRow.has("PROXY_USERNAME")) {
-                    properties.put("proxyUserName", jsonRow.get("PROXY_USERNAME"));
+                if (rowDetails.has("PROXY_USERNAME")) {
+                    properties.put("proxyUserName", rowDetails.get("PROXY_USERNAME"));
                 }
-                if (jsonRow.has("PROXY_PASSWORD")) {
-                    properties.put("proxyPassword", jsonRow.get("PROXY_PASSWORD"));
+                if (rowDetails.has("PROXY_PASSWORD")) {
+                    properties.put("proxyPassword", rowDetails.get("PROXY_PASSWORD"));
                 }
             }
         } catch (JSONException e) {
@@ -665,27 +665,27 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
         return URLEncoder.encode(new JSONArray(customerAccountMappingList).toString());
     }
 
-    private void constructAddUpdateCustomerProps(int operation, JSONObject jsonRow, Properties properties){
+    private void constructAddUpdateCustomerProps(int operation, JSONObject rowDetails, Properties properties){
         try {
-            if(jsonRow.has("CUSTOMER_ID")){
-                properties.put("selCustomerID", jsonRow.get("CUSTOMER_ID"));
+            if(rowDetails.has("CUSTOMER_ID")){
+                properties.put("selCustomerID", rowDetails.get("CUSTOMER_ID"));
             }
-            if(jsonRow.has("CUSTOMER_NAME")){
-                properties.put("CustomerName", jsonRow.get("CUSTOMER_NAME"));
+            if(rowDetails.has("CUSTOMER_NAME")){
+                properties.put("CustomerName", rowDetails.get("CUSTOMER_NAME"));
             }
-            if (jsonRow.has("COMPANY_NAME")) {
-                properties.put("Organisation", jsonRow.get("COMPANY_NAME"));
+            if (rowDetails.has("COMPANY_NAME")) {
+                properties.put("Organisation", rowDetails.get("COMPANY_NAME"));
             } else if (operation == 1) {
-                properties.put("Organisation", jsonRow.get("CUSTOMER_NAME"));
+                properties.put("Organisation", rowDetails.get("CUSTOMER_NAME"));
             }
-            if(jsonRow.has("CUSTOMER_EMAIL")){
-                properties.put("ContactEmail", jsonRow.get("CUSTOMER_EMAIL"));
+            if(rowDetails.has("CUSTOMER_EMAIL")){
+                properties.put("ContactEmail", rowDetails.get("CUSTOMER_EMAIL"));
             }
-            if(jsonRow.has("ACCOUNT_HEAD_NAME")){
-                properties.put("ContactPerson", jsonRow.get("ACCOUNT_HEAD_NAME"));
+            if(rowDetails.has("ACCOUNT_HEAD_NAME")){
+                properties.put("ContactPerson", rowDetails.get("ACCOUNT_HEAD_NAME"));
             }
-            if(jsonRow.has("HEADER_DISPLAY_NAME")){
-                properties.put("reportHeader", jsonRow.get("HEADER_DISPLAY_NAME"));
+            if(rowDetails.has("HEADER_DISPLAY_NAME")){
+                properties.put("reportHeader", rowDetails.get("HEADER_DISPLAY_NAME"));
             }
             // repImgForUpload can come in from the fetched customer info. It is removed so that it
             // is not sent back with the update.
